@@ -47,7 +47,7 @@ public final class WeatherService extends IntentService {
         if(!(locManager.isProviderEnabled(LocationManager.GPS_PROVIDER) 
                 || locManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER))) {
             SharedPreferences preferences = DataController.getPreferences(context);            
-            String today = DataController.getWeatherToday(preferences);
+            DataController.WeatherDayInfo today = DataController.getWeatherToday(preferences);
             if(today == null) {
                 Intent resultIntent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
                 TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);                    

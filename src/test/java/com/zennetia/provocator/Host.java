@@ -1,0 +1,128 @@
+package com.zennetia.provocator;
+
+import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.shadows.ShadowLooper.shadowMainLooper;
+
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.appwidget.AppWidgetManager;
+import android.content.Intent;
+import android.graphics.drawable.Drawable;
+import android.os.BatteryManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+import android.widget.ViewFlipper;
+
+import com.zennetia.provocator.service.WidgetProvider;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/** The host's part, played as Android plays it on a device: battery, widget, services. */
+public final class Host {
+
+    public static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** The sticky battery intent that a device always holds. */
+    public static void battery(int level, int scale) {
+        app().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_LEVEL, level).putExtra(BatteryManager.EXTRA_SCALE, scale));
+        shadowMainLooper().idle();
+    }
+
+    /** Places a widget of WidgetProvider as a home screen does, which runs its onUpdate. */
+    public static int placeWidget() {
+        battery(80, 100);
+        return shadowOf(AppWidgetManager.getInstance(app())).createWidget(WidgetProvider.class, R.layout.widget_layout);
+    }
+
+    public static View widget(int id) {
+        return shadowOf(AppWidgetManager.getInstance(app())).getViewFor(id);
+    }
+
+    /** Sends a broadcast through the manifest's receivers. */
+    public static void broadcast(Intent intent) {
+        app().sendBroadcast(intent);
+        shadowMainLooper().idle();
+    }
+
+    /** Runs the services that the app asked to start, as the system would; returns their names. */
+    public static List<String> runStartedServices() {
+        List<String> ran = new ArrayList<String>();
+        Intent intent;
+        while (ran.size() < 40 && (intent = shadowOf(app()).getNextStartedService()) != null) {
+            runService(intent);
+            ran.add(intent.getComponent().getShortClassName());
+        }
+        return ran;
+    }
+
+    @SuppressWarnings("unchecked")
+    public static void runService(Intent intent) {
+        try {
+            Class<?> type = Class.forName(intent.getComponent().getClassName());
+            if (IntentService.class.isAssignableFrom(type)) {
+                Robolectric.buildIntentService((Class<IntentService>) type, intent).create().handleIntent();
+            } else {
+                Robolectric.buildService((Class<Service>) type, intent).create().startCommand(0, 1);
+            }
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+        shadowMainLooper().idle();
+    }
+
+    /** The name of the drawable that an ImageView shows, or null. */
+    public static String drawable(View root, int id) {
+        Drawable drawable = ((ImageView) root.findViewById(id)).getDrawable();
+        int res = drawable == null ? 0 : shadowOf(drawable).getCreatedFromResId();
+        return res <= 0 ? null : app().getResources().getResourceEntryName(res);
+    }
+
+    public static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    public static int child(View root, int id) {
+        return ((ViewFlipper) root.findViewById(id)).getDisplayedChild();
+    }
+
+    public static boolean shown(View root, int id) {
+        return root.findViewById(id).isShown();
+    }
+
+    /** What a person sees: each shown view with an id, its text or drawable. */
+    public static void describe(View view, StringBuilder out) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view.getId() != View.NO_ID) {
+            String name = app().getResources().getResourceEntryName(view.getId());
+            if (view instanceof ViewFlipper) {
+                out.append(name).append(": child ").append(((ViewFlipper) view).getDisplayedChild()).append('\n');
+            } else if (view instanceof ImageView) {
+                out.append(name).append(": ").append(drawable(view, view.getId())).append('\n');
+            } else if (view instanceof TextView) {
+                out.append(name).append(": \"").append(((TextView) view).getText()).append("\"\n");
+            }
+        }
+        if (view instanceof ViewFlipper) {
+            describe(((ViewFlipper) view).getCurrentView(), out);
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); ++i) {
+                describe(((ViewGroup) view).getChildAt(i), out);
+            }
+        }
+    }
+
+    private Host() {
+    }
+}
