@@ -3,10 +3,13 @@ package com.zennetia.provocator;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.shadows.ShadowLooper.shadowMainLooper;
 
+import android.app.AlarmManager;
 import android.app.Application;
 import android.app.IntentService;
+import android.app.PendingIntent;
 import android.app.Service;
 import android.appwidget.AppWidgetManager;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.os.BatteryManager;
@@ -23,6 +26,7 @@ import java.util.List;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
 /** The host's part, played as Android plays it on a device: battery, widget, services. */
 public final class Host {
@@ -80,6 +84,39 @@ public final class Host {
         shadowMainLooper().idle();
     }
 
+    public static AlarmManager alarmManager() {
+        return (AlarmManager) app().getSystemService(Context.ALARM_SERVICE);
+    }
+
+    /** The scheduled alarm whose pending intent has this action or targets this class, or null. */
+    public static ScheduledAlarm alarm(String actionOrClass) {
+        for (ScheduledAlarm alarm : shadowOf(alarmManager()).getScheduledAlarms()) {
+            Intent intent = shadowOf(alarm.operation).getSavedIntent();
+            if (actionOrClass.equals(intent.getAction())
+                    || intent.getComponent() != null && actionOrClass.equals(intent.getComponent().getClassName())) {
+                return alarm;
+            }
+        }
+        return null;
+    }
+
+    /** Fires an alarm as the system does: sends its pending intent and runs what that starts. */
+    public static void fire(String actionOrClass) throws PendingIntent.CanceledException {
+        alarm(actionOrClass).operation.send();
+        shadowMainLooper().idle();
+        runStartedServices();
+    }
+
+    public static List<ScheduledAlarm> shadowAlarms() {
+        return shadowOf(alarmManager()).getScheduledAlarms();
+    }
+
+    public static void clearAlarms() {
+        for (ScheduledAlarm alarm : shadowOf(alarmManager()).getScheduledAlarms()) {
+            alarmManager().cancel(alarm.operation);
+        }
+    }
+
     /** The name of the drawable that an ImageView shows, or null. */
     public static String drawable(View root, int id) {
         Drawable drawable = ((ImageView) root.findViewById(id)).getDrawable();
@@ -95,8 +132,8 @@ public final class Host {
         return ((ViewFlipper) root.findViewById(id)).getDisplayedChild();
     }
 
-    public static boolean shown(View root, int id) {
-        return root.findViewById(id).isShown();
+    public static boolean visible(View root, int id) {
+        return root.findViewById(id).getVisibility() == View.VISIBLE;
     }
 
     /** What a person sees: each shown view with an id, its text or drawable. */

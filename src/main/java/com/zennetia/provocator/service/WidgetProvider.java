@@ -184,7 +184,7 @@ public final class WidgetProvider extends AppWidgetProvider {
 	    rv.setImageViewResource(R.id.flipper_right_weather_icon, weatherIcon);
 
 	    final int hour = weatherInfo.getDay().getHourOfDay();
-	    final boolean isNightTime = hour < 10 && hour > 21;
+	    final boolean isNightTime = hour < 10 || hour > 21;
 	    temperatueCelcium = (int) (isNightTime ? weatherInfo.getTemperatureNight() : weatherInfo.getTemperatureDay());
 	    updateWidgetWeatherArrow(context, rv, temperatueCelcium, isOnCelsium);
 	}
