@@ -19,6 +19,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
+import com.zennetia.provocator.activity.SettingsActivity;
 import com.zennetia.provocator.service.WidgetProvider;
 
 import java.util.ArrayList;
@@ -46,6 +47,14 @@ public final class Host {
     public static int placeWidget() {
         battery(80, 100);
         return shadowOf(AppWidgetManager.getInstance(app())).createWidget(WidgetProvider.class, R.layout.widget_layout);
+    }
+
+    /** Opens the settings screen for a widget, as a launcher opens the configure activity. */
+    public static SettingsActivity openSettings(int widgetId) {
+        Intent configure = new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE)
+                .setClass(app(), SettingsActivity.class)
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
+        return Robolectric.buildActivity(SettingsActivity.class, configure).setup().get();
     }
 
     public static View widget(int id) {

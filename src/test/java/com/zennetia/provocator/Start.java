@@ -2,19 +2,15 @@ package com.zennetia.provocator;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.appwidget.AppWidgetManager;
 import android.content.Context;
-import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 
-import com.zennetia.provocator.activity.SettingsActivity;
 import com.zennetia.provocator.stub.ForecastServer;
 import com.zennetia.provocator.util.DataController;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
@@ -37,11 +33,7 @@ public class Start {
         shadowOf(locationManager).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, location);
 
         int widgetId = Host.placeWidget();
-        Intent configure = new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE)
-                .setClass(Host.app(), SettingsActivity.class)
-                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
-        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, configure).setup().get();
-        settings.findViewById(R.id.btn_ok).performClick();
+        Host.openSettings(widgetId).findViewById(R.id.btn_ok).performClick();
         System.out.println("Services run: " + Host.runStartedServices());
         server.stop();
         DataController.WeatherDayInfo today = DataController.getWeatherToday(DataController.getPreferences(Host.app()));
