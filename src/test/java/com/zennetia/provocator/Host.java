@@ -78,6 +78,16 @@ public final class Host {
         return ran;
     }
 
+    /** Takes the recorded requests to start a service without running them; returns their names. */
+    public static List<String> takeStartedServices() {
+        List<String> started = new ArrayList<String>();
+        Intent intent;
+        while ((intent = shadowOf(app()).getNextStartedService()) != null) {
+            started.add(intent.getComponent().getShortClassName());
+        }
+        return started;
+    }
+
     @SuppressWarnings("unchecked")
     public static void runService(Intent intent) {
         try {
