@@ -23,14 +23,21 @@ import com.zennetia.provocator.activity.SettingsActivity;
 import com.zennetia.provocator.service.WidgetProvider;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
 /** The host's part, played as Android plays it on a device: battery, widget, services. */
 public final class Host {
+
+    private static final Map<String, ServiceController<? extends Service>> running =
+            new HashMap<String, ServiceController<? extends Service>>();
+    private static Application runningFor;
 
     public static Application app() {
         return RuntimeEnvironment.getApplication();
@@ -88,19 +95,33 @@ public final class Host {
         return started;
     }
 
+    /** Runs a service as the system does: a started Service keeps running, an IntentService ends. */
     @SuppressWarnings("unchecked")
-    public static void runService(Intent intent) {
+    public static ServiceController<? extends Service> runService(Intent intent) {
+        if (runningFor != app()) {
+            running.clear();
+            runningFor = app();
+        }
+        ServiceController<? extends Service> service = running.get(intent.getComponent().getClassName());
         try {
             Class<?> type = Class.forName(intent.getComponent().getClassName());
             if (IntentService.class.isAssignableFrom(type)) {
                 Robolectric.buildIntentService((Class<IntentService>) type, intent).create().handleIntent();
+            } else if (service == null) {
+                service = Robolectric.buildService((Class<Service>) type, intent).create().startCommand(0, 1);
+                running.put(type.getName(), service);
             } else {
-                Robolectric.buildService((Class<Service>) type, intent).create().startCommand(0, 1);
+                service.withIntent(intent).startCommand(0, 1);
             }
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
         shadowMainLooper().idle();
+        return service;
+    }
+
+    public static void stopService(Class<? extends Service> type) {
+        running.remove(type.getName()).destroy();
     }
 
     public static AlarmManager alarmManager() {
