@@ -48,7 +48,7 @@ public final class IabHelper {
 
     public void startSetup(OnIabSetupFinishedListener listener) {
         isSetuped = true;
-        listener.onIabSetupFinished(new IabResult(BILLING_RESPONSE_RESULT_OK, "Setup successful."));
+        listener.onIabSetupFinished(new IabResult(BILLING_RESPONSE_RESULT_OK));
     }
 
     public boolean isSetuped() {
@@ -65,13 +65,12 @@ public final class IabHelper {
         for (String sku : BOUGHT) {
             inventory.addPurchase(new Purchase(sku));
         }
-        listener.onQueryInventoryFinished(new IabResult(BILLING_RESPONSE_RESULT_OK, "Inventory refresh successful."),
-                inventory);
+        listener.onQueryInventoryFinished(new IabResult(BILLING_RESPONSE_RESULT_OK), inventory);
     }
 
     public void launchPurchaseFlow(Activity activity, String sku, int requestCode,
             OnIabPurchaseFinishedListener listener, String extraData) {
-        listener.onIabPurchaseFinished(new IabResult(BILLING_RESPONSE_RESULT_USER_CANCELED, "No store here."), null);
+        listener.onIabPurchaseFinished(new IabResult(BILLING_RESPONSE_RESULT_USER_CANCELED), null);
     }
 
     public boolean handleActivityResult(int requestCode, int resultCode, Intent data) {
