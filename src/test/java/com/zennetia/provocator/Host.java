@@ -97,7 +97,7 @@ public final class Host {
 
     /** Runs a service as the system does: a started Service keeps running, an IntentService ends. */
     @SuppressWarnings("unchecked")
-    public static ServiceController<? extends Service> runService(Intent intent) {
+    public static void runService(Intent intent) {
         if (runningFor != app()) {
             running.clear();
             runningFor = app();
@@ -117,7 +117,6 @@ public final class Host {
             throw new AssertionError(e);
         }
         shadowMainLooper().idle();
-        return service;
     }
 
     public static void stopService(Class<? extends Service> type) {
@@ -152,7 +151,7 @@ public final class Host {
     }
 
     public static void clearAlarms() {
-        for (ScheduledAlarm alarm : shadowOf(alarmManager()).getScheduledAlarms()) {
+        for (ScheduledAlarm alarm : shadowAlarms()) {
             alarmManager().cancel(alarm.operation);
         }
     }

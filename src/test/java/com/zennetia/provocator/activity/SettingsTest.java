@@ -56,6 +56,12 @@ public class SettingsTest {
         return false;
     }
 
+    /** A trial whose end has passed. */
+    private static void expireTrial() {
+        Host.app().getSharedPreferences(DataController.FILE_PREF_PAID, Context.MODE_PRIVATE).edit()
+                .putLong("trial", System.currentTimeMillis() - 1).commit();
+    }
+
     @Test
     public void togglesFlipSettingImageAndWidget() {
         int id = Host.placeWidget();
@@ -121,16 +127,14 @@ public class SettingsTest {
         assertEquals(DataController.DELAY_TRIAL, end - System.currentTimeMillis(), 60000);
         assertTrue(Host.visible(Host.widget(id), R.id.btn_next));
 
-        Host.app().getSharedPreferences(DataController.FILE_PREF_PAID, Context.MODE_PRIVATE).edit()
-                .putLong("trial", System.currentTimeMillis() - 1).commit();
+        expireTrial();
         Host.fire(WidgetUpdateService.ACTION_UPDATE_ON_TRIAL_EXPIRED);
         assertFalse(Host.visible(Host.widget(id), R.id.btn_next));
     }
 
     @Test
     public void usedTrialShowsExpiredDialog() {
-        Host.app().getSharedPreferences(DataController.FILE_PREF_PAID, Context.MODE_PRIVATE).edit()
-                .putLong("trial", System.currentTimeMillis() - 1).commit();
+        expireTrial();
         SettingsActivity screen = Host.openSettings(Host.placeWidget());
         click(screen, R.id.btn_trial);
         assertNotNull(screen.getSupportFragmentManager().findFragmentByTag("trial_dialog"));
