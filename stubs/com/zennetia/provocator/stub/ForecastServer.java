@@ -1,30 +1,44 @@
 /*
  * Stand-in for the forecast server that WeatherService asks (data/2.5/forecast/daily, mode=xml).
- * It runs on this machine; the JVM's http.proxyHost and http.proxyPort point the app's request at
- * it, so it takes requests in proxy form. Its days start today, with values computed from the
- * request's lat, lon and the date. A request without lat or lon gets 400, one without an
- * x-api-key header 401.
+ * It serves HTTPS on this machine's loopback address, with a key that the JDK's keytool makes for
+ * 127.0.0.1; a setting of the caller's (HttpRequest's connection factory) points the app's request
+ * at it and trusts that key. Its days start today, with values computed from the request's lat,
+ * lon and the date. A request without lat or lon gets 400, one without an x-api-key header 401.
  */
 package com.zennetia.provocator.stub;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.time.LocalDate;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
+
 public final class ForecastServer {
 
     private static final int[] SYMBOL_NUMBERS = { 800, 801, 802, 803, 500, 211, 600, 741, 300 };
     private static final String[] SYMBOL_VARS = { "01", "02", "03", "04", "10", "11", "13", "50", "09" };
+
+    private static final char[] PASSWORD = "forecast".toCharArray();
+    private static SSLContext sslContext;
 
     private final HttpServer server;
 
@@ -33,8 +47,9 @@ public final class ForecastServer {
     }
 
     /** Starts the server on a free port of the loopback address. */
-    public static ForecastServer start() throws IOException {
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+    public static ForecastServer start() throws IOException, GeneralSecurityException {
+        HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
         server.createContext("/data/2.5/forecast/daily", new HttpHandler() {
             @Override
             public void handle(HttpExchange exchange) throws IOException {
@@ -43,6 +58,40 @@ public final class ForecastServer {
         });
         server.start();
         return new ForecastServer(server);
+    }
+
+    /** The TLS context of the server's key, made once; it also trusts that key. */
+    public static synchronized SSLContext sslContext() throws IOException, GeneralSecurityException {
+        if (sslContext == null) {
+            File store = File.createTempFile("forecast", ".p12");
+            store.delete();
+            Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
+                    "-keystore", store.getPath(), "-storetype", "PKCS12", "-storepass", new String(PASSWORD),
+                    "-alias", "forecast", "-keyalg", "RSA", "-dname", "CN=127.0.0.1", "-ext", "SAN=ip:127.0.0.1",
+                    "-validity", "2").inheritIO().start();
+            try {
+                if (keytool.waitFor() != 0) {
+                    throw new IOException("keytool failed");
+                }
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
+            KeyStore keys = KeyStore.getInstance("PKCS12");
+            InputStream in = new FileInputStream(store);
+            try {
+                keys.load(in, PASSWORD);
+            } finally {
+                in.close();
+                store.delete();
+            }
+            KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            keyManagers.init(keys, PASSWORD);
+            TrustManagerFactory trustManagers = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+            trustManagers.init(keys);
+            sslContext = SSLContext.getInstance("TLS");
+            sslContext.init(keyManagers.getKeyManagers(), trustManagers.getTrustManagers(), null);
+        }
+        return sslContext;
     }
 
     public int getPort() {

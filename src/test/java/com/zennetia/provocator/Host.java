@@ -19,13 +19,23 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
+import com.github.kevinsawicki.http.HttpRequest;
 import com.zennetia.provocator.activity.SettingsActivity;
 import com.zennetia.provocator.service.WidgetProvider;
+import com.zennetia.provocator.stub.ForecastServer;
 
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.Proxy;
+import java.net.URL;
+import java.net.URLConnection;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLSocketFactory;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -48,6 +58,26 @@ public final class Host {
         app().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
                 .putExtra(BatteryManager.EXTRA_LEVEL, level).putExtra(BatteryManager.EXTRA_SCALE, scale));
         shadowMainLooper().idle();
+    }
+
+    /** The setting that points the app's requests at a port of this machine and trusts the stand-in's key. */
+    public static void serverAt(final int port) throws Exception {
+        final SSLSocketFactory tls = ForecastServer.sslContext().getSocketFactory();
+        HttpRequest.setConnectionFactory(new HttpRequest.ConnectionFactory() {
+            @Override
+            public HttpURLConnection create(URL url) throws IOException {
+                URLConnection connection = new URL(url.getProtocol(), "127.0.0.1", port, url.getFile()).openConnection();
+                if (connection instanceof HttpsURLConnection) {
+                    ((HttpsURLConnection) connection).setSSLSocketFactory(tls);
+                }
+                return (HttpURLConnection) connection;
+            }
+
+            @Override
+            public HttpURLConnection create(URL url, Proxy proxy) throws IOException {
+                return create(url);
+            }
+        });
     }
 
     /** Places a widget of WidgetProvider as a home screen does, which runs its onUpdate. */

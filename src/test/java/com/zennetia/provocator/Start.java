@@ -24,8 +24,7 @@ public class Start {
     @Test
     public void start() throws Exception {
         ForecastServer server = ForecastServer.start();
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
+        Host.serverAt(server.getPort());
         Location location = new Location(LocationManager.NETWORK_PROVIDER);
         location.setLatitude(48.2);
         location.setLongitude(16.37);

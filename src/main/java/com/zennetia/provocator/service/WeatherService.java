@@ -135,7 +135,7 @@ public final class WeatherService extends IntentService {
         boolean rescheduleAlarm = true;
         Document doc = null;
         try {
-            HttpRequest req = HttpRequest.get("http://api.openweathermap.org/data/2.5/forecast/daily", true
+            HttpRequest req = HttpRequest.get("https://api.openweathermap.org/data/2.5/forecast/daily", true
                     ,"lat", Double.valueOf(location.getLatitude())
                     ,"lon", Double.valueOf(location.getLongitude())
                     ,"units", "metric"
@@ -159,11 +159,11 @@ public final class WeatherService extends IntentService {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        if(doc != null) {
+        forecastDocument: if(doc != null) {
             App.log("WeatherService: document=" + doc.toString());
             NodeList times = doc.getElementsByTagName("forecast");
             if(times == null || times.getLength() != 1) {
-                return;
+                break forecastDocument;
             }
             Node forecast = times.item(0);
             NodeList days = forecast.getChildNodes();            
@@ -207,6 +207,9 @@ public final class WeatherService extends IntentService {
                         if(icon == null) {
                             String iconId = attrs.getNamedItem("var").getNodeValue();
                             if(!TextUtils.isEmpty(iconId)) {
+                                // the service's codes 01, 02, 03, 04, 09, 10, 11, 13 and 50 are the icons 01 to 09
+                                iconId = "0" + (Arrays.asList("01", "02", "03", "04", "09", "10", "11", "13", "50")
+                                        .indexOf(iconId.substring(0, 2)) + 1) + iconId.substring(2);
                                 if(iconId.charAt(1) == '0') {
                                     icon = "weather_day09";
                                 } else {

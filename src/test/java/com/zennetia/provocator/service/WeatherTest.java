@@ -19,7 +19,8 @@ import android.net.ConnectivityManager;
 import com.github.kevinsawicki.http.HttpRequest;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 import com.zennetia.provocator.Host;
 import com.zennetia.provocator.R;
 import com.zennetia.provocator.receiver.LocationBroadcastReceiver;
@@ -43,22 +44,15 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class WeatherTest {
 
-    private static final String URL = "http://api.openweathermap.org/data/2.5/forecast/daily";
+    private static final String URL = "https://api.openweathermap.org/data/2.5/forecast/daily";
 
     private final SharedPreferences prefs = DataController.getPreferences(Host.app());
     private final LocationManager locationManager =
             (LocationManager) Host.app().getSystemService(Context.LOCATION_SERVICE);
 
-    /** The setting that points the app's request at this machine. */
-    private static void proxy(int port) {
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(port));
-    }
-
     @After
-    public void noProxy() {
-        System.clearProperty("http.proxyHost");
-        System.clearProperty("http.proxyPort");
+    public void noServer() {
+        HttpRequest.setConnectionFactory(null);
     }
 
     private static Location location(double lat, double lon) {
@@ -75,7 +69,7 @@ public class WeatherTest {
     @Test
     public void storesForecastDaysFromServerAndUpdatesWidgets() throws Exception {
         ForecastServer server = ForecastServer.start();
-        proxy(server.getPort());
+        Host.serverAt(server.getPort());
         shadowOf(locationManager).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, location(48.2, 16.37));
         Host.takeStartedServices();
         runWeatherService();
@@ -127,7 +121,7 @@ public class WeatherTest {
     @Test
     public void noServerAndNoNetworkOnWeatherFaceNotifiesAndRetries() throws Exception {
         ServerSocket free = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
-        proxy(free.getLocalPort());
+        Host.serverAt(free.getLocalPort());
         free.close();
         DataController.saveLocation(prefs, location(48.2, 16.37));
         DataController.setOnClock(prefs, false);
@@ -161,14 +155,16 @@ public class WeatherTest {
     @Test
     public void symbolsMapToIcons() throws Exception {
         StringBuilder xml = new StringBuilder("<weatherdata><forecast>");
-        String[][] symbols = { { "900", "01d" }, { "500", "10d" }, { "800", "01n" }, { "600", "13d" } };
+        String[][] symbols = { { "900", "01d" }, { "500", "10d" }, { "800", "01n" }, { "600", "13d" },
+                { "211", "11d" }, { "500", "10n" }, { "741", "50d" } };
         for (int i = 0; i < symbols.length; ++i) {
             xml.append(String.format("<time day=\"%s\"><symbol number=\"%s\" var=\"%s\"/>"
                     + "<temperature day=\"1\" night=\"0\"/></time>",
                     new DateTime().plusDays(i).toString("yyyy-MM-dd"), symbols[i][0], symbols[i][1]));
         }
         final byte[] body = xml.append("</forecast></weatherdata>").toString().getBytes("UTF-8");
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(ForecastServer.sslContext()));
         server.createContext("/", new HttpHandler() {
             @Override
             public void handle(HttpExchange exchange) throws IOException {
@@ -178,12 +174,13 @@ public class WeatherTest {
             }
         });
         server.start();
-        proxy(server.getAddress().getPort());
+        Host.serverAt(server.getAddress().getPort());
         DataController.saveLocation(prefs, location(0, 0));
         runWeatherService();
         server.stop(0);
 
-        String[] icons = { "weather_day10", "weather_day09", "weather_night01", "weather_day03" };
+        String[] icons = { "weather_day10", "weather_day06", "weather_night01", "weather_day08",
+                "weather_day07", "weather_night06", "weather_day09" };
         for (int i = 0; i < icons.length; ++i) {
             assertEquals(icons[i], prefs.getString("icon_weather_" + new DateTime().plusDays(i).toString("YYYY-MM-dd"), null));
         }
