@@ -43,6 +43,12 @@ public final class WidgetUpdateReceiver extends BroadcastReceiver {
 				.getSystemService(Context.ALARM_SERVICE);
 		final ComponentName thisWidget = new ComponentName(context, WidgetProvider.class);
 		App.log("onReceive: action=" + action);
+		// The stored month moves once, before the loop, whatever the number of widgets.
+		if ("com.zennetia.provocator.MONTH_PREV".equals(action)) {
+			DataController.updateCalendarDateToPrevious(pref);
+		} else if ("com.zennetia.provocator.MONTH_NEXT".equals(action)) {
+			DataController.updateCalendarDateToNext(pref);
+		}
 		for (final int widgetId : appWidgetManager.getAppWidgetIds(thisWidget)) {
 			final RemoteViews remoteViews = new RemoteViews(context.getPackageName(),
 					isBackgroundNoWeather ? R.layout.widget_layout_transparent : R.layout.widget_layout);
@@ -176,12 +182,10 @@ public final class WidgetUpdateReceiver extends BroadcastReceiver {
 						.getBroadcast(context, -1, hide,
 								PendingIntent.FLAG_ONE_SHOT));
 			} else if ("com.zennetia.provocator.MONTH_PREV".equals(action)) {
-				DataController.updateCalendarDateToPrevious(pref);
 				WidgetProvider.updateWidgetCalendar(context, remoteViews, pref);
 				// The side comes from the intent extra and defaults to left.
 				WidgetProvider.prepareRemoteViews(context, remoteViews, widgetId, isOnLeft);
 			} else if ("com.zennetia.provocator.MONTH_NEXT".equals(action)) {
-				DataController.updateCalendarDateToNext(pref);
 				WidgetProvider.updateWidgetCalendar(context, remoteViews, pref);
 				WidgetProvider.prepareRemoteViews(context, remoteViews, widgetId, isOnLeft);
 			} else if ("com.zennetia.provocator.INFO_POSTHIDE".equals(action)) {

@@ -143,7 +143,7 @@ public final class WidgetProvider extends AppWidgetProvider {
 	intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
 	intent.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
 	intent.setAction(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE);
-	remoteViews.setOnClickPendingIntent(R.id.btn_options, PendingIntent.getActivity(context, 6, intent, 0));
+	remoteViews.setOnClickPendingIntent(R.id.btn_options, PendingIntent.getActivity(context, appWidgetId, intent, 0));
     }
 
     /**

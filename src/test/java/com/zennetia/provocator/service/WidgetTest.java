@@ -146,18 +146,22 @@ public class WidgetTest {
     @Test
     public void monthButtonsMoveTheCalendar() throws Exception {
         DataController.initTrial(Host.app());
-        int id = Host.placeWidget();
+        int[] ids = { Host.placeWidget(), Host.placeWidget() };
         Host.broadcast(new Intent(WidgetProvider.ACTION_INFO_PRESHOW));
         Host.fire(WidgetProvider.ACTION_INFO_SHOW);
         Host.broadcast(new Intent(WidgetProvider.ACTION_MONTH_NEXT));
         DateTime next = new DateTime().plusMonths(1);
-        assertEquals(title(next), Host.text(Host.widget(id), R.id.txt_info_show_yearmonth));
-        assertEquals(grid(next), Host.drawable(Host.widget(id), R.id.img_month_show));
+        for (int id : ids) {
+            assertEquals(title(next), Host.text(Host.widget(id), R.id.txt_info_show_yearmonth));
+            assertEquals(grid(next), Host.drawable(Host.widget(id), R.id.img_month_show));
+        }
         Host.broadcast(new Intent(WidgetProvider.ACTION_MONTH_PREV));
         Host.broadcast(new Intent(WidgetProvider.ACTION_MONTH_PREV));
         DateTime previous = new DateTime().minusMonths(1);
-        assertEquals(title(previous), Host.text(Host.widget(id), R.id.txt_info_hide_yearmonth));
-        assertEquals(grid(previous), Host.drawable(Host.widget(id), R.id.img_month_hide));
+        for (int id : ids) {
+            assertEquals(title(previous), Host.text(Host.widget(id), R.id.txt_info_hide_yearmonth));
+            assertEquals(grid(previous), Host.drawable(Host.widget(id), R.id.img_month_hide));
+        }
     }
 
     @Test
