@@ -549,12 +549,8 @@ public final class DataController {
 			}
 			for (ScanResult item : list) {
 				if (item.BSSID.equals(wifiManager.getConnectionInfo().getBSSID())) {
-					int maxPower = WifiManager.calculateSignalLevel(wifiManager.getConnectionInfo().getRssi(), item.level);
-					if (maxPower==0) {
-						return 0;
-					} else {
-						return (100*item.level/maxPower);
-					}
+					// Scaled into 100 levels, as WifiConnectivityReceiver stores it.
+					return WifiManager.calculateSignalLevel(wifiManager.getConnectionInfo().getRssi(), 100);
 				}
 			}
 		}

@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.shadows.ShadowWifiManager;
 import org.robolectric.shadows.SignalStrengthBuilder;
 
 @RunWith(RobolectricTestRunner.class)
@@ -112,7 +113,6 @@ public class IndicatorsTest {
     @Test
     public void wifiReceiverStoresConnectionStrength() {
         DataController.initTrial(Host.app());
-        int id = Host.placeWidget();
         WifiManager wifi = (WifiManager) Host.app().getSystemService(Context.WIFI_SERVICE);
         WifiInfo connection = ShadowWifiInfo.newInstance();
         shadowOf(connection).setBSSID("00:11:22:33:44:55");
@@ -122,11 +122,14 @@ public class IndicatorsTest {
                 ShadowScanResult.newInstance("other", "66:77:88:99:aa:bb", "", -80, 2412),
                 ShadowScanResult.newInstance("home", "00:11:22:33:44:55", "", -40, 2412)));
         wifi.setWifiEnabled(true);
-        Host.broadcast(new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION));
+        ShadowWifiManager.setSignalLevelInPercent(0.5f);
         int strength = WifiManager.calculateSignalLevel(-40, 100);
+        String bars = strength > 75 ? "wifi_signal_4" : strength > 50 ? "wifi_signal_3" : "wifi_signal_2";
+        int id = Host.placeWidget();
+        assertEquals("read from the device while none is stored", bars, Host.drawable(Host.widget(id), R.id.status_wifi));
+        Host.broadcast(new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION));
         assertEquals(strength, DataController.getWifiStrength(prefs));
-        assertEquals(strength > 75 ? "wifi_signal_4" : strength > 50 ? "wifi_signal_3" : "wifi_signal_2",
-                shows(id, R.id.status_wifi));
+        assertEquals(bars, shows(id, R.id.status_wifi));
 
         wifi.setWifiEnabled(false);
         Host.broadcast(new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION));
