@@ -38,12 +38,12 @@ import org.xml.sax.SAXException;
 
 public final class WeatherService extends IntentService {
 
-    public static void checkAndShowWetherNotification(Context context) {
+    public static void checkAndShowWeatherNotification(Context context) {
         LocationManager locManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
-        checkAndShowWetherNotification(locManager, context);
+        checkAndShowWeatherNotification(locManager, context);
     }
     
-    private static boolean checkAndShowWetherNotification(LocationManager locManager, Context context) {
+    private static boolean checkAndShowWeatherNotification(LocationManager locManager, Context context) {
         if(!(locManager.isProviderEnabled(LocationManager.GPS_PROVIDER) 
                 || locManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER))) {
             SharedPreferences preferences = DataController.getPreferences(context);            
@@ -112,12 +112,12 @@ public final class WeatherService extends IntentService {
         }
         App.log("WeatherService: location=" + location);
         if(location == null) {
-            if(!checkAndShowWetherNotification(locManager, this)) {
+            if(!checkAndShowWeatherNotification(locManager, this)) {
                 List<String> providers = locManager.getAllProviders();
                 App.log("WeatherService: providers=" + Arrays.toString(providers.toArray()));
                 if(!providers.isEmpty()) {
-                    Intent intent1 = new Intent(this, LocationBroadcastReceiver.class);
-                    PendingIntent sender = PendingIntent.getBroadcast(this, -100, intent1, PendingIntent.FLAG_UPDATE_CURRENT);
+                    Intent locationIntent = new Intent(this, LocationBroadcastReceiver.class);
+                    PendingIntent sender = PendingIntent.getBroadcast(this, -100, locationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                     String provider;
                     if(providers.contains(LocationManager.NETWORK_PROVIDER)) {
                         provider = LocationManager.NETWORK_PROVIDER;
@@ -167,9 +167,9 @@ public final class WeatherService extends IntentService {
             }
             Node forecast = times.item(0);
             NodeList days = forecast.getChildNodes();            
-            final int len1 = days.getLength();
+            final int dayCount = days.getLength();
             SharedPreferences preferences = DataController.getPreferences(getApplicationContext());
-            for(int i = 0; i < len1; ++i) {
+            for(int i = 0; i < dayCount; ++i) {
                 Node day = days.item(i);
                 if(!"time".equals(day.getNodeName())) {
                     continue;
@@ -180,8 +180,8 @@ public final class WeatherService extends IntentService {
                 float temperatureDay = 0;
                 float temperatureNight = 0;
                 NodeList dayForecast = day.getChildNodes();
-                int len2 = dayForecast.getLength();
-                for(int j = 0; j < len2; ++j) {
+                int factCount = dayForecast.getLength();
+                for(int j = 0; j < factCount; ++j) {
                     Node fact = dayForecast.item(j);
                     String name = fact.getNodeName();
                     if("symbol".equals(name)) {

@@ -158,7 +158,7 @@ public final class WidgetProvider extends AppWidgetProvider {
      */
     public static void updateWidgetWeather(final Context context, final RemoteViews rv, final SharedPreferences prefs) {
 	WeatherDayInfo weatherInfo = DataController.getWeatherToday(prefs);
-	int temperatueCelcium = 0;
+	int temperatureCelcium = 0;
 	final boolean isOnCelsium = DataController.isWeatherUnitsOnCelsium(prefs);
 
 	// load weather icon
@@ -169,7 +169,7 @@ public final class WidgetProvider extends AppWidgetProvider {
 	    rv.setViewVisibility(R.id.flipper_right_weather_progress, View.VISIBLE);
 	    // Without data both flippers show the progress spinner, and the weather service is asked
 	    // to check its notification.
-	    WeatherService.checkAndShowWetherNotification(context);
+	    WeatherService.checkAndShowWeatherNotification(context);
 	    // With no weather data the arrow rests at 0°C, or in Fahrenheit at -18°C, which converts
 	    // to 0°F and angle 315.
 	    updateWidgetWeatherArrow(context, rv, isOnCelsium ? 0 : (int) -18, isOnCelsium);
@@ -185,8 +185,8 @@ public final class WidgetProvider extends AppWidgetProvider {
 
 	    final int hour = weatherInfo.getDay().getHourOfDay();
 	    final boolean isNightTime = hour < 10 || hour > 21;
-	    temperatueCelcium = (int) (isNightTime ? weatherInfo.getTemperatureNight() : weatherInfo.getTemperatureDay());
-	    updateWidgetWeatherArrow(context, rv, temperatueCelcium, isOnCelsium);
+	    temperatureCelcium = (int) (isNightTime ? weatherInfo.getTemperatureNight() : weatherInfo.getTemperatureDay());
+	    updateWidgetWeatherArrow(context, rv, temperatureCelcium, isOnCelsium);
 	}
     }
 
@@ -194,25 +194,25 @@ public final class WidgetProvider extends AppWidgetProvider {
      * Converts a Celsius temperature into an arrow angle in degrees and loads red_arrow_<angle> on
      * both flippers.
      */
-    private static void updateWidgetWeatherArrow(final Context context, final RemoteViews rv, int temperatueCelcium, final boolean isOnCelsium) {
+    private static void updateWidgetWeatherArrow(final Context context, final RemoteViews rv, int temperatureCelcium, final boolean isOnCelsium) {
 	if (isOnCelsium) {
 	    // Each degree Celsius turns the arrow 3 degrees, so 20°C points at 60 and -5°C ends at 345
 	    // after wrapping.
-	    temperatueCelcium *= 3;
+	    temperatureCelcium *= 3;
 	} else {
 	    // Fahrenheit scale: 1.5 arrow degrees per °F, with 30°F at angle 0. Integer division
 	    // truncates toward zero: 10°C gives 50°F and angle 30, and 20°C gives 68°F and angle 57.
-	    final int temperatureFHR = (int) (9*temperatueCelcium/5) + 32;
-	    temperatueCelcium = 3*(temperatureFHR-30)/2;
+	    final int temperatureFHR = (int) (9*temperatureCelcium/5) + 32;
+	    temperatureCelcium = 3*(temperatureFHR-30)/2;
 	}
 	// Snaps the angle down to a multiple of 3 so a red_arrow_N drawable exists for it. Java's
 	// remainder keeps the sign, so negative angles round toward zero: -16 becomes -15, which the
 	// next step wraps to 345.
-	temperatueCelcium = temperatueCelcium - (temperatueCelcium % 3);
-	if(temperatueCelcium < 0) {
-	    temperatueCelcium += 360;
+	temperatureCelcium = temperatureCelcium - (temperatureCelcium % 3);
+	if(temperatureCelcium < 0) {
+	    temperatureCelcium += 360;
 	}
-	final String temperatureResourceName = String.format("red_arrow_%s", temperatueCelcium);
+	final String temperatureResourceName = String.format("red_arrow_%s", temperatureCelcium);
 	final Resources resourcesFromPackage = context.getResources();
 	final int tempAngleImgResId = resourcesFromPackage.getIdentifier(temperatureResourceName, "drawable", context.getPackageName());
 	rv.setImageViewResource(R.id.flipper_left_weather_sec, tempAngleImgResId);
@@ -231,7 +231,7 @@ public final class WidgetProvider extends AppWidgetProvider {
     }
 
     public static void updateWidgetWeatherForecast(final Context context, final RemoteViews rv, final SharedPreferences prefs) {
-	final List<WeatherDayInfo> weather = DataController.getWeatherForecactIcons(prefs);
+	final List<WeatherDayInfo> weather = DataController.getWeatherForecastIcons(prefs);
 	int resourceId;
 	rv.setTextViewText(R.id.txt_info_show_weather, context.getString(R.string.info_weather));
 	rv.setTextViewText(R.id.txt_info_hide_weather, context.getString(R.string.info_weather));
@@ -285,7 +285,7 @@ public final class WidgetProvider extends AppWidgetProvider {
 
 	    boolean isOnCelsium = DataController.isWeatherUnitsOnCelsium(prefs);
 	    String temperatureDay = null;
-	    String tempatureNight = null;
+	    String temperatureNight = null;
 	    String iconName = null;
 	    String dayTitle = null;
 	    // Entries are taken from the front: today first, then the two following days. remove(0)
@@ -301,11 +301,11 @@ public final class WidgetProvider extends AppWidgetProvider {
 		rv.setImageViewResource(R.id.info_show_weather_day1_img, R.drawable.weather_day01);
 		rv.setImageViewResource(R.id.info_hide_weather_day1_img, R.drawable.weather_day01);
 		temperatureDay = "-";
-		tempatureNight = "-";
+		temperatureNight = "-";
 		rv.setTextViewText(R.id.info_show_weather_day1_day, temperatureDay);
 		rv.setTextViewText(R.id.info_hide_weather_day1_day, temperatureDay);
-		rv.setTextViewText(R.id.info_show_weather_day1_night, tempatureNight);
-		rv.setTextViewText(R.id.info_hide_weather_day1_night, tempatureNight);
+		rv.setTextViewText(R.id.info_show_weather_day1_night, temperatureNight);
+		rv.setTextViewText(R.id.info_hide_weather_day1_night, temperatureNight);
 	    } else {
 		resourceId = context.getResources().getIdentifier(iconName, "drawable", context.getPackageName());
 		rv.setImageViewResource(R.id.info_show_weather_day1_img, resourceId);
@@ -321,11 +321,11 @@ public final class WidgetProvider extends AppWidgetProvider {
 		if(!isOnCelsium) {
 		    dayTemp = 9*dayTemp/5+32;
 		}
-		tempatureNight = String.valueOf((int) dayTemp) + "\u00B0";
+		temperatureNight = String.valueOf((int) dayTemp) + "\u00B0";
 		rv.setTextViewText(R.id.info_show_weather_day1_day, temperatureDay);
 		rv.setTextViewText(R.id.info_hide_weather_day1_day, temperatureDay);
-		rv.setTextViewText(R.id.info_show_weather_day1_night, tempatureNight);
-		rv.setTextViewText(R.id.info_hide_weather_day1_night, tempatureNight);
+		rv.setTextViewText(R.id.info_show_weather_day1_night, temperatureNight);
+		rv.setTextViewText(R.id.info_hide_weather_day1_night, temperatureNight);
 	    }
 
 	    weatherInfo = weather.remove(0);
@@ -337,11 +337,11 @@ public final class WidgetProvider extends AppWidgetProvider {
 		rv.setImageViewResource(R.id.info_show_weather_day2_img, R.drawable.weather_day01);
 		rv.setImageViewResource(R.id.info_hide_weather_day2_img, R.drawable.weather_day01);
 		temperatureDay = "-";
-		tempatureNight = "-";
+		temperatureNight = "-";
 		rv.setTextViewText(R.id.info_show_weather_day2_day, temperatureDay);
 		rv.setTextViewText(R.id.info_hide_weather_day2_day, temperatureDay);
-		rv.setTextViewText(R.id.info_show_weather_day2_night, tempatureNight);
-		rv.setTextViewText(R.id.info_hide_weather_day2_night, tempatureNight);
+		rv.setTextViewText(R.id.info_show_weather_day2_night, temperatureNight);
+		rv.setTextViewText(R.id.info_hide_weather_day2_night, temperatureNight);
 	    } else {
 		resourceId = context.getResources().getIdentifier(iconName, "drawable", context.getPackageName());
 		rv.setImageViewResource(R.id.info_show_weather_day2_img, resourceId);
@@ -355,11 +355,11 @@ public final class WidgetProvider extends AppWidgetProvider {
 		if(!isOnCelsium) {
 		    dayTemp = 9*dayTemp/5+32;
 		}
-		tempatureNight = String.valueOf((int) dayTemp) + "\u00B0";
+		temperatureNight = String.valueOf((int) dayTemp) + "\u00B0";
 		rv.setTextViewText(R.id.info_show_weather_day2_day, temperatureDay);
 		rv.setTextViewText(R.id.info_hide_weather_day2_day, temperatureDay);
-		rv.setTextViewText(R.id.info_show_weather_day2_night, tempatureNight);
-		rv.setTextViewText(R.id.info_hide_weather_day2_night, tempatureNight);
+		rv.setTextViewText(R.id.info_show_weather_day2_night, temperatureNight);
+		rv.setTextViewText(R.id.info_hide_weather_day2_night, temperatureNight);
 	    }
 
 	    weatherInfo = weather.remove(0);
@@ -371,11 +371,11 @@ public final class WidgetProvider extends AppWidgetProvider {
 		rv.setImageViewResource(R.id.info_show_weather_day3_img, R.drawable.weather_day01);
 		rv.setImageViewResource(R.id.info_hide_weather_day3_img, R.drawable.weather_day01);
 		temperatureDay = "-";
-		tempatureNight = "-";
+		temperatureNight = "-";
 		rv.setTextViewText(R.id.info_show_weather_day3_day, temperatureDay);
 		rv.setTextViewText(R.id.info_hide_weather_day3_day, temperatureDay);
-		rv.setTextViewText(R.id.info_show_weather_day3_night, tempatureNight);
-		rv.setTextViewText(R.id.info_hide_weather_day3_night, tempatureNight);
+		rv.setTextViewText(R.id.info_show_weather_day3_night, temperatureNight);
+		rv.setTextViewText(R.id.info_hide_weather_day3_night, temperatureNight);
 	    } else {
 		resourceId = context.getResources().getIdentifier(iconName, "drawable", context.getPackageName());
 		rv.setImageViewResource(R.id.info_show_weather_day3_img, resourceId);
@@ -389,11 +389,11 @@ public final class WidgetProvider extends AppWidgetProvider {
 		if(!isOnCelsium) {
 		    dayTemp = 9*dayTemp/5+32;
 		}
-		tempatureNight = String.valueOf((int) dayTemp) + "\u00B0";
+		temperatureNight = String.valueOf((int) dayTemp) + "\u00B0";
 		rv.setTextViewText(R.id.info_show_weather_day3_day, temperatureDay);
 		rv.setTextViewText(R.id.info_hide_weather_day3_day, temperatureDay);
-		rv.setTextViewText(R.id.info_show_weather_day3_night, tempatureNight);
-		rv.setTextViewText(R.id.info_hide_weather_day3_night, tempatureNight);
+		rv.setTextViewText(R.id.info_show_weather_day3_night, temperatureNight);
+		rv.setTextViewText(R.id.info_hide_weather_day3_night, temperatureNight);
 	    }
 	}
     }
@@ -580,10 +580,10 @@ public final class WidgetProvider extends AppWidgetProvider {
 	    } else if (batteryLevel >= 10) {
 		// Levels 10 to 99 snap to steps of 5. A remainder of 0 to 3 rounds down and 4 rounds up by
 		// one: 43 shows battery_40, 44 shows battery_45, 99 shows battery_100.
-		final int dd = batteryLevel % 5;
+		final int remainder = batteryLevel % 5;
 		int batLevel = batteryLevel;
-		if (dd <= 3) {
-		    batLevel = batLevel - dd;
+		if (remainder <= 3) {
+		    batLevel = batLevel - remainder;
 		} else {
 		    batLevel = batLevel + 1;
 		}

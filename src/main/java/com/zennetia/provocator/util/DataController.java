@@ -227,11 +227,11 @@ public final class DataController {
 	 */
 	public static Location getLocation(SharedPreferences preferences) {
 		float lat = preferences.getFloat(PREF_LATITUDE, Float.MIN_VALUE);
-		float longt = preferences.getFloat(PREF_LONGITUDE, Float.MIN_VALUE);
-		if (lat!=Float.MIN_VALUE && longt!=Float.MIN_VALUE) {
+		float lon = preferences.getFloat(PREF_LONGITUDE, Float.MIN_VALUE);
+		if (lat!=Float.MIN_VALUE && lon!=Float.MIN_VALUE) {
 			Location result = new Location(LocationManager.PASSIVE_PROVIDER);
 			result.setLatitude(lat);
-			result.setLongitude(longt);
+			result.setLongitude(lon);
 			return result;
 		}
 		return null;
@@ -334,12 +334,12 @@ public final class DataController {
 		
 		String icon = preferences.getString(String.format(PREF_WEATHER_ICON, day), null);
 		if (icon!=null) {
-			float day_ = preferences.getFloat(String.format(PREF_TEMPERATURE_DAY, day), Float.MIN_VALUE);
-			float night = preferences.getFloat(String.format(PREF_TEMPERATURE_NIGHT, day), Float.MIN_VALUE);
+			float temperatureDay = preferences.getFloat(String.format(PREF_TEMPERATURE_DAY, day), Float.MIN_VALUE);
+			float temperatureNight = preferences.getFloat(String.format(PREF_TEMPERATURE_NIGHT, day), Float.MIN_VALUE);
 			
 			removeOldWeather(preferences);
 			
-			return new WeatherDayInfo(icon, night, day_, dateTime);
+			return new WeatherDayInfo(icon, temperatureNight, temperatureDay, dateTime);
 		}
 		return null;
 	}	
@@ -350,7 +350,7 @@ public final class DataController {
 	 * Float.MIN_VALUE temperatures. Once tomorrow is missing, the day after is never read and is
 	 * added as a placeholder.
 	 */
-	public static List<WeatherDayInfo> getWeatherForecactIcons(SharedPreferences preferences) {
+	public static List<WeatherDayInfo> getWeatherForecastIcons(SharedPreferences preferences) {
 		
 		List<WeatherDayInfo> result = new LinkedList<WeatherDayInfo>();
 		
@@ -358,12 +358,12 @@ public final class DataController {
 		String day = dateTime.toString(DATE_TIME_FORMATTER);
 		
 		String icon = preferences.getString(String.format(PREF_WEATHER_ICON, day), null);
-		float day_ = preferences.getFloat(String.format(PREF_TEMPERATURE_DAY, day), Float.MIN_VALUE);
-		float night = preferences.getFloat(String.format(PREF_TEMPERATURE_NIGHT, day), Float.MIN_VALUE);
+		float temperatureDay = preferences.getFloat(String.format(PREF_TEMPERATURE_DAY, day), Float.MIN_VALUE);
+		float temperatureNight = preferences.getFloat(String.format(PREF_TEMPERATURE_NIGHT, day), Float.MIN_VALUE);
 		
 
 		if (icon!=null) {
-			result.add(new WeatherDayInfo(icon, night, day_, dateTime));
+			result.add(new WeatherDayInfo(icon, temperatureNight, temperatureDay, dateTime));
 		} else {
 			return result;
 		}
@@ -372,11 +372,11 @@ public final class DataController {
 		day = dateTime.toString(DATE_TIME_FORMATTER);
 		
 		icon = preferences.getString(String.format(PREF_WEATHER_ICON, day), null);
-		day_ = preferences.getFloat(String.format(PREF_TEMPERATURE_DAY, day), Float.MIN_VALUE);
-		night = preferences.getFloat(String.format(PREF_TEMPERATURE_NIGHT, day), Float.MIN_VALUE);
+		temperatureDay = preferences.getFloat(String.format(PREF_TEMPERATURE_DAY, day), Float.MIN_VALUE);
+		temperatureNight = preferences.getFloat(String.format(PREF_TEMPERATURE_NIGHT, day), Float.MIN_VALUE);
 		
 		if (icon!=null) {
-			result.add(new WeatherDayInfo(icon, night, day_, dateTime));
+			result.add(new WeatherDayInfo(icon, temperatureNight, temperatureDay, dateTime));
 		} else {
 			result.add(new WeatherDayInfo(null, Float.MIN_VALUE, Float.MIN_VALUE, dateTime));
 			dateTime = dateTime.withFieldAdded(DurationFieldType.days(), 1);
@@ -388,11 +388,11 @@ public final class DataController {
 		day = dateTime.toString(DATE_TIME_FORMATTER);
 		
 		icon = preferences.getString(String.format(PREF_WEATHER_ICON, day), null);
-		day_ = preferences.getFloat(String.format(PREF_TEMPERATURE_DAY, day), Float.MIN_VALUE);
-		night = preferences.getFloat(String.format(PREF_TEMPERATURE_NIGHT, day), Float.MIN_VALUE);
+		temperatureDay = preferences.getFloat(String.format(PREF_TEMPERATURE_DAY, day), Float.MIN_VALUE);
+		temperatureNight = preferences.getFloat(String.format(PREF_TEMPERATURE_NIGHT, day), Float.MIN_VALUE);
 		
 		if (icon!=null) {
-			result.add(new WeatherDayInfo(icon, night, day_, dateTime));
+			result.add(new WeatherDayInfo(icon, temperatureNight, temperatureDay, dateTime));
 		} else {
 			result.add(new WeatherDayInfo(null, Float.MIN_VALUE, Float.MIN_VALUE, dateTime));
 		}

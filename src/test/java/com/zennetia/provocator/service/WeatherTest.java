@@ -77,7 +77,7 @@ public class WeatherTest {
         server.stop();
 
         assertEquals("[.service.WidgetUpdateService]", Host.takeStartedServices().toString());
-        List<WeatherDayInfo> days = DataController.getWeatherForecactIcons(prefs);
+        List<WeatherDayInfo> days = DataController.getWeatherForecastIcons(prefs);
         assertEquals(3, days.size());
         for (WeatherDayInfo day : days) {
             assertTrue(day.getIcon().startsWith("weather_"));
