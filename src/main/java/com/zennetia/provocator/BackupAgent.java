@@ -10,11 +10,6 @@ import java.io.IOException;
 
 public final class BackupAgent extends BackupAgentHelper
 {
-	public BackupAgent()
-	{
-		super();
-	}
-
 	@Override
 	public void onCreate()
 	{

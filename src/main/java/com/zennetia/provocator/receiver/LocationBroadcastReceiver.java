@@ -26,7 +26,7 @@ public final class LocationBroadcastReceiver extends BroadcastReceiver {
 				context.startService(new Intent(context, WeatherService.class));
 			}
 		} else if (intent.hasExtra(LocationManager.KEY_LOCATION_CHANGED)) {
-			final Location location = (Location) intent
+			final Location location = intent
 					.getParcelableExtra(LocationManager.KEY_LOCATION_CHANGED);
 			// A missing location is not saved, but the weather is still refreshed below.
 			if (null != location) {

@@ -148,8 +148,7 @@ public final class WidgetUpdateReceiver extends BroadcastReceiver {
 				WidgetProvider.updateWidgetCalendar(context, remoteViews, pref);
 				WidgetProvider.updateWidgetWeatherForecast(context, remoteViews, pref);
 				// Read after any earlier toggles, so the panel matches the current stored state.
-				final boolean onC = DataController.isOnClock(pref);
-				if (onC) {
+				if (DataController.isOnClock(pref)) {
 					remoteViews.setViewVisibility(R.id.layout_info_show_calendar, View.VISIBLE);
 					remoteViews.setViewVisibility(R.id.layout_info_hide_calendar, View.VISIBLE);
 					remoteViews.setViewVisibility(R.id.layout_info_show_weather, View.INVISIBLE);
@@ -201,8 +200,7 @@ public final class WidgetUpdateReceiver extends BroadcastReceiver {
 				remoteViews.setViewVisibility(R.id.layout_info_small_show, View.INVISIBLE);
 				remoteViews.showNext(R.id.layout_info_small_show);
 				remoteViews.showNext(R.id.layout_info_small_hide);
-				final boolean onC = DataController.isOnClock(pref);
-				if (onC) {
+				if (DataController.isOnClock(pref)) {
 					remoteViews.setViewVisibility(R.id.layout_info_show_calendar, View.VISIBLE);
 					remoteViews.setViewVisibility(R.id.layout_info_hide_calendar, View.VISIBLE);
 					remoteViews.setViewVisibility(R.id.layout_info_show_weather, View.INVISIBLE);
@@ -229,8 +227,7 @@ public final class WidgetUpdateReceiver extends BroadcastReceiver {
 								PendingIntent.FLAG_ONE_SHOT));
 			} else if ("com.zennetia.provocator.ANIMATION_BLINK".equals(action)) {
 				// Blink actions take the side from prefs, as written by NEXT and PREV.
-				final boolean isOnLeftHere = DataController.isOnLeft(pref);
-				WidgetProvider.prepareRemoteViews(context, remoteViews, widgetId, isOnLeftHere);
+				WidgetProvider.prepareRemoteViews(context, remoteViews, widgetId, DataController.isOnLeft(pref));
 				remoteViews.setViewVisibility(R.id.img_blink, View.GONE);
 				remoteViews.setViewVisibility(R.id.progress_blink, View.VISIBLE);
 				PendingIntent pi = PendingIntent.getBroadcast(context,
@@ -239,8 +236,7 @@ public final class WidgetUpdateReceiver extends BroadcastReceiver {
 				alarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis()
 						+ context.getResources().getInteger(R.integer.blink_animation_time), pi);
 			} else if ("com.zennetia.provocator.STOP_BLINK".equals(action)) {
-				final boolean isOnLeftHere = DataController.isOnLeft(pref);
-				WidgetProvider.prepareRemoteViews(context, remoteViews, widgetId, isOnLeftHere);
+				WidgetProvider.prepareRemoteViews(context, remoteViews, widgetId, DataController.isOnLeft(pref));
 				remoteViews.setViewVisibility(R.id.img_blink, View.VISIBLE);
 				remoteViews.setViewVisibility(R.id.progress_blink, View.GONE);
 			}

@@ -42,7 +42,7 @@ public final class TelephonyService extends Service {
                 } else if (dbm >= -51) {
                     signalStrength = 100;
                 } else {
-                    signalStrength = (int) ((float)(dbm + 113) / 62F * 100F);
+                    signalStrength = (int) ((dbm + 113) / 62F * 100F);
                 }
             }
             DataController.updateSignalStrength(TelephonyService.this.getApplicationContext(), signalStrength);

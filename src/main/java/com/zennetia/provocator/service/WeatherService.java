@@ -136,10 +136,10 @@ public final class WeatherService extends IntentService {
         Document doc = null;
         try {
             HttpRequest req = HttpRequest.get("https://api.openweathermap.org/data/2.5/forecast/daily", true
-                    ,"lat", Double.valueOf(location.getLatitude())
-                    ,"lon", Double.valueOf(location.getLongitude())
+                    ,"lat", location.getLatitude()
+                    ,"lon", location.getLongitude()
                     ,"units", "metric"
-                    ,"cnt", Integer.valueOf(7)
+                    ,"cnt", 7
                     ,"mode", "xml"
                     ).header("x-api-key", getString(R.string.app_weather_api_id));
             if (req.ok()) {

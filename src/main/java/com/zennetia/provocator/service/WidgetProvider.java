@@ -56,7 +56,7 @@ public final class WidgetProvider extends AppWidgetProvider {
 	PendingIntent pi = PendingIntent.getService(context, 102, new Intent(context, WeatherService.class), PendingIntent.FLAG_CANCEL_CURRENT);
 	am.cancel(pi);
 
-	final Intent msIntent = new Intent(context, com.zennetia.provocator.service.WidgetUpdateService.class);
+	final Intent msIntent = new Intent(context, WidgetUpdateService.class);
 	msIntent.setAction("com.zennetia.provocator.UPDATE_SECOND");
 	pi = PendingIntent.getService(context, 101, msIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 	am.cancel(pi);
@@ -94,7 +94,7 @@ public final class WidgetProvider extends AppWidgetProvider {
     public static void stopRepeatingUpdate(final Context context) {
 	final AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 	// cancel seconds updater service
-	final Intent msIntent = new Intent(context, com.zennetia.provocator.service.WidgetUpdateService.class);
+	final Intent msIntent = new Intent(context, WidgetUpdateService.class);
 	msIntent.setAction("com.zennetia.provocator.UPDATE_SECOND");
 	// This must match startRepeatingUpdate: the same service, the UPDATE_SECOND action and request
 	// code 101.
@@ -104,7 +104,7 @@ public final class WidgetProvider extends AppWidgetProvider {
 
     public static void startRepeatingUpdate(final Context context, final AlarmManager am) {
 	// repeating alarm for seconds animation
-	final Intent msIntent = new Intent(context, com.zennetia.provocator.service.WidgetUpdateService.class);
+	final Intent msIntent = new Intent(context, WidgetUpdateService.class);
 	msIntent.setAction("com.zennetia.provocator.UPDATE_SECOND");
 	final PendingIntent pi = PendingIntent.getService(context, 101, msIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 	// update each second on realtime seconds
@@ -172,7 +172,7 @@ public final class WidgetProvider extends AppWidgetProvider {
 	    WeatherService.checkAndShowWeatherNotification(context);
 	    // With no weather data the arrow rests at 0°C, or in Fahrenheit at -18°C, which converts
 	    // to 0°F and angle 315.
-	    updateWidgetWeatherArrow(context, rv, isOnCelsium ? 0 : (int) -18, isOnCelsium);
+	    updateWidgetWeatherArrow(context, rv, isOnCelsium ? 0 : -18, isOnCelsium);
 	} else {
 	    final String iconName = weatherInfo.getIcon();
 	    rv.setViewVisibility(R.id.flipper_left_weather_icon, View.VISIBLE);
@@ -202,7 +202,7 @@ public final class WidgetProvider extends AppWidgetProvider {
 	} else {
 	    // Fahrenheit scale: 1.5 arrow degrees per °F, with 30°F at angle 0. Integer division
 	    // truncates toward zero: 10°C gives 50°F and angle 30, and 20°C gives 68°F and angle 57.
-	    final int temperatureFHR = (int) (9*temperatureCelcium/5) + 32;
+	    final int temperatureFHR = 9*temperatureCelcium/5 + 32;
 	    temperatureCelcium = 3*(temperatureFHR-30)/2;
 	}
 	// Snaps the angle down to a multiple of 3 so a red_arrow_N drawable exists for it. Java's
@@ -428,8 +428,7 @@ public final class WidgetProvider extends AppWidgetProvider {
 	// and looks up calendar_days_en. getIdentifier returns 0 when no drawable has that name.
 	if (!Locale.ENGLISH.equals(locale)) {
 	    final String calendarDaysKey = String.format("calendar_days_%s", locale.getLanguage());
-	    final String packageName = context.getPackageName();
-	    resourceId = resourcesFromPackage.getIdentifier(calendarDaysKey, "drawable", packageName);
+	    resourceId = resourcesFromPackage.getIdentifier(calendarDaysKey, "drawable", context.getPackageName());
 	}
 	rv.setImageViewResource(R.id.img_week_show, resourceId);
 	rv.setImageViewResource(R.id.img_week_hide, resourceId);
@@ -575,8 +574,7 @@ public final class WidgetProvider extends AppWidgetProvider {
 	if (DataController.isBatteryVisible(prefs)) {
 	    rv.setViewVisibility(R.id.progress_battery, View.VISIBLE);
 	    if (batteryLevel == 100) {
-		final int batteryId = R.drawable.battery_100;
-		rv.setImageViewResource(R.id.progress_battery, batteryId);
+		rv.setImageViewResource(R.id.progress_battery, R.drawable.battery_100);
 	    } else if (batteryLevel >= 10) {
 		// Levels 10 to 99 snap to steps of 5. A remainder of 0 to 3 rounds down and 4 rounds up by
 		// one: 43 shows battery_40, 44 shows battery_45, 99 shows battery_100.
@@ -587,16 +585,13 @@ public final class WidgetProvider extends AppWidgetProvider {
 		} else {
 		    batLevel = batLevel + 1;
 		}
-		final String batteryFilename = String.format("battery_%s", String.valueOf(batLevel));
-		final String packageName = context.getPackageName();
-		final int batteryId = resourcesFromPackage.getIdentifier(batteryFilename, "drawable", packageName);
+		final String batteryFilename = String.format("battery_%s", batLevel);
+		final int batteryId = resourcesFromPackage.getIdentifier(batteryFilename, "drawable", context.getPackageName());
 		rv.setImageViewResource(R.id.progress_battery, batteryId);
 	    } else if (batteryLevel > 0) {
-		final int batteryId = R.drawable.battery_05;
-		rv.setImageViewResource(R.id.progress_battery, batteryId);
+		rv.setImageViewResource(R.id.progress_battery, R.drawable.battery_05);
 	    } else {
-		final int batteryId = R.drawable.battery_empty;
-		rv.setImageViewResource(R.id.progress_battery, batteryId);
+		rv.setImageViewResource(R.id.progress_battery, R.drawable.battery_empty);
 	    }
 	} else {
 	    rv.setViewVisibility(R.id.progress_battery, View.INVISIBLE);

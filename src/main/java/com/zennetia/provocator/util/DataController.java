@@ -298,9 +298,8 @@ public final class DataController {
 	 * left in place. Today and later days are never touched.
 	 */
 	private static final void removeOldWeather(SharedPreferences preferences) {
-		int i = 1;
 		DateTime dateTime = new DateTime();
-		dateTime = dateTime.withFieldAdded(DurationFieldType.days(), -i);
+		dateTime = dateTime.withFieldAdded(DurationFieldType.days(), -1);
 		
 		String day = dateTime.toString(DATE_TIME_FORMATTER);
 		String icon = String.format(PREF_WEATHER_ICON, day);
@@ -575,7 +574,7 @@ public final class DataController {
 		if (level != -1 && scale != -1 ) { 
 			// Scales level to percent. For example, level 57 with scale 100 gives 57, and level 3
 			// with scale 5 gives 60. If either extra is missing, 0 is stored.
-			value = (int) (((float)level / (float)scale)*100.0f);
+			value = (int) ((level / (float)scale)*100.0f);
 		}
 		updateBatteryStrength(context, value);
 		return value;
