@@ -55,7 +55,7 @@ public final class SettingsActivity extends ActionBarActivity implements View.On
 	};
 
 	private static final String [] BUTTONS_BACKGROUND_VALUES = new String [] {
-		"metal", "wood1", "wood2", "grill"
+		DataController.BG_METAL, DataController.BG_WOOD1, DataController.BG_WOOD2, DataController.BG_GRILL
 	};
 
     // Purchases
@@ -236,7 +236,7 @@ public final class SettingsActivity extends ActionBarActivity implements View.On
 
 		ImageView btnBackground = (ImageView) findViewById(R.id.btn_background);
 		initToggle(btnBackground);
-		updateButtonOnState(btnBackground, "metal".equals(curBackground));
+		updateButtonOnState(btnBackground, DataController.BG_METAL.equals(curBackground));
 
 		ImageView btnSecondsHand = (ImageView) findViewById(R.id.btn_secondshand);
 		initToggle(btnSecondsHand);
@@ -456,17 +456,17 @@ public final class SettingsActivity extends ActionBarActivity implements View.On
 				}
 				break;
 			case R.id.btn_background:
-				if (curBackground.equals("none"))
+				if (curBackground.equals(DataController.BG_NONE))
 				{
 					isOn = true;
-					DataController.setBackground(preferences, "metal");
-					curBackground = "metal";
+					DataController.setBackground(preferences, DataController.BG_METAL);
+					curBackground = DataController.BG_METAL;
 				}
 				else
 				{
 					isOn = false;
-					DataController.setBackground(preferences, "none");
-					curBackground = "none";
+					DataController.setBackground(preferences, DataController.BG_NONE);
+					curBackground = DataController.BG_NONE;
 				}
 				break;
 			case R.id.btn_units:
@@ -494,13 +494,13 @@ public final class SettingsActivity extends ActionBarActivity implements View.On
 
 					if (curBackground.equals(newBackground))
 					{
-						newBackground = "none";
+						newBackground = DataController.BG_NONE;
 						curBackground = newBackground;
 						isOn = false;
 					}
 					else
 					{
-						if (!"none".equals(curBackground))
+						if (!DataController.BG_NONE.equals(curBackground))
 						{
 							ImageView oldActiveButton = buttonsBackground.get(curBackground);
 							updateButtonOnState(oldActiveButton, false);
@@ -561,7 +561,7 @@ public final class SettingsActivity extends ActionBarActivity implements View.On
 
 		// Schedule blink animation
 		AlarmManager alarmManager = (AlarmManager)getSystemService(Context.ALARM_SERVICE);
-		Intent intent = new Intent("com.zennetia.provocator.ANIMATION_BLINK");
+		Intent intent = new Intent(WidgetProvider.ACTION_START_BLINK);
 		PendingIntent pintent = PendingIntent.getBroadcast(this,
 				App.ID_ALARM_BLINK, intent, PendingIntent.FLAG_ONE_SHOT);
 		alarmManager.set(AlarmManager.RTC, System.currentTimeMillis() + 1000, pintent);

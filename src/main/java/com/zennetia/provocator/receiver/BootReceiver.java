@@ -35,7 +35,7 @@ public final class BootReceiver extends BroadcastReceiver {
 				WidgetProvider.startRepeatingUpdate(context, alarmManager);
 			} else {
 				final Intent i = new Intent(context, WidgetUpdateService.class);
-				i.setAction("com.zennetia.provocator.UPDATE_SECOND");
+				i.setAction(WidgetUpdateService.ACTION_UPDATE_SECOND);
 				// Request codes 101 and 102 keep the two pending intents apart.
 				// FLAG_UPDATE_CURRENT reuses a matching one.
 				final PendingIntent pi = PendingIntent.getService(context, 101, i,

@@ -32,7 +32,7 @@ public final class WidgetUpdateReceiver extends BroadcastReceiver {
 	public void onReceive(final Context context, final Intent intent) {
 		final String action = intent.getAction();
 		// An absent "isLeft" extra counts as left.
-		final boolean isOnLeft = intent.getBooleanExtra("isLeft", true);
+		final boolean isOnLeft = intent.getBooleanExtra(WidgetProvider.EXTRA_IS_ON_LEFT, true);
 		final SharedPreferences pref = DataController.getPreferences(context);
 		final boolean isBackgroundNoWeather = DataController.isBackgroundEmpty(pref);
 		// Read once before the loop, so every widget toggles from the same value and all widgets
@@ -44,16 +44,16 @@ public final class WidgetUpdateReceiver extends BroadcastReceiver {
 		final ComponentName thisWidget = new ComponentName(context, WidgetProvider.class);
 		App.log("onReceive: action=" + action);
 		// The stored month moves once, before the loop, whatever the number of widgets.
-		if ("com.zennetia.provocator.MONTH_PREV".equals(action)) {
+		if (WidgetProvider.ACTION_MONTH_PREV.equals(action)) {
 			DataController.updateCalendarDateToPrevious(pref);
-		} else if ("com.zennetia.provocator.MONTH_NEXT".equals(action)) {
+		} else if (WidgetProvider.ACTION_MONTH_NEXT.equals(action)) {
 			DataController.updateCalendarDateToNext(pref);
 		}
 		for (final int widgetId : appWidgetManager.getAppWidgetIds(thisWidget)) {
 			final RemoteViews remoteViews = new RemoteViews(context.getPackageName(),
 					isBackgroundNoWeather ? R.layout.widget_layout_transparent : R.layout.widget_layout);
 			// The branches below test isOnClock as it was before the toggle.
-			if ("com.zennetia.provocator.NEXT".equals(action)) {
+			if (WidgetProvider.ACTION_NEXT.equals(action)) {
 				if (!isOnLeft) {
 					remoteViews.setViewVisibility(R.id.flipper_left, View.VISIBLE);
 					remoteViews.setViewVisibility(R.id.flipper_right, View.INVISIBLE);
@@ -96,12 +96,12 @@ public final class WidgetUpdateReceiver extends BroadcastReceiver {
 				// replaces one still pending and only the latest blink ends.
 				PendingIntent pi = PendingIntent.getBroadcast(context,
 						104, new Intent(
-								"com.zennetia.provocator.STOP_BLINK"), 0);
+								WidgetProvider.ACTION_STOP_BLINK), 0);
 				// RTC_WAKEUP fires even while the device sleeps; blink_animation_time is added as
 				// milliseconds.
 				alarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis()
 						+ context.getResources().getInteger(R.integer.blink_animation_time), pi);	
-			} else if ("com.zennetia.provocator.PREV".equals(action)) {
+			} else if (WidgetProvider.ACTION_PREVIOUS.equals(action)) {
 				if (isOnLeft) {
 					remoteViews.setViewVisibility(R.id.flipper_right, View.VISIBLE);
 					remoteViews.setViewVisibility(R.id.flipper_left, View.INVISIBLE);
@@ -137,10 +137,10 @@ public final class WidgetUpdateReceiver extends BroadcastReceiver {
 				remoteViews.setViewVisibility(R.id.progress_blink, View.VISIBLE);
 				PendingIntent pi = PendingIntent.getBroadcast(context,
 						104, new Intent(
-								"com.zennetia.provocator.STOP_BLINK"), 0);
+								WidgetProvider.ACTION_STOP_BLINK), 0);
 				alarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis()
 						+ context.getResources().getInteger(R.integer.blink_animation_time), pi);		
-			} else if ("com.zennetia.provocator.INFO_SHOW".equals(action)) {
+			} else if (WidgetProvider.ACTION_INFO_SHOW.equals(action)) {
 				remoteViews.setViewVisibility(R.id.layout_info_show, View.VISIBLE);
 				remoteViews.setViewVisibility(R.id.layout_info_hide, View.INVISIBLE);
 				DataController.setOnInfo(pref, true);
@@ -161,14 +161,14 @@ public final class WidgetUpdateReceiver extends BroadcastReceiver {
 				}
 				remoteViews.showNext(R.id.layout_info_show);
 				remoteViews.showNext(R.id.layout_info_hide);
-			} else if ("com.zennetia.provocator.INFO_HIDE".equals(action)) {
+			} else if (WidgetProvider.ACTION_INFO_HIDE.equals(action)) {
 				// Hiding takes two steps. The large panel animates out here, and INFO_POSTHIDE
 				// clears the info flag after the delay.
 				remoteViews.setViewVisibility(R.id.layout_info_hide, View.VISIBLE);
 				remoteViews.setViewVisibility(R.id.layout_info_show, View.INVISIBLE);
 				remoteViews.showPrevious(R.id.layout_info_show);
 				remoteViews.showPrevious(R.id.layout_info_hide);
-				final Intent hide = new Intent("com.zennetia.provocator.INFO_POSTHIDE");
+				final Intent hide = new Intent(WidgetProvider.ACTION_INFO_POSTHIDE);
 				// The delay is 10 ms for the transparent layout, otherwise the platform's long
 				// animation time. ELAPSED_REALTIME ignores wall-clock changes and doesn't wake the
 				// device.
@@ -180,20 +180,20 @@ public final class WidgetUpdateReceiver extends BroadcastReceiver {
 				alarmManager.set(AlarmManager.ELAPSED_REALTIME, interval, PendingIntent
 						.getBroadcast(context, -1, hide,
 								PendingIntent.FLAG_ONE_SHOT));
-			} else if ("com.zennetia.provocator.MONTH_PREV".equals(action)) {
+			} else if (WidgetProvider.ACTION_MONTH_PREV.equals(action)) {
 				WidgetProvider.updateWidgetCalendar(context, remoteViews, pref);
 				// The side comes from the intent extra and defaults to left.
 				WidgetProvider.prepareRemoteViews(context, remoteViews, widgetId, isOnLeft);
-			} else if ("com.zennetia.provocator.MONTH_NEXT".equals(action)) {
+			} else if (WidgetProvider.ACTION_MONTH_NEXT.equals(action)) {
 				WidgetProvider.updateWidgetCalendar(context, remoteViews, pref);
 				WidgetProvider.prepareRemoteViews(context, remoteViews, widgetId, isOnLeft);
-			} else if ("com.zennetia.provocator.INFO_POSTHIDE".equals(action)) {
+			} else if (WidgetProvider.ACTION_INFO_POSTHIDE.equals(action)) {
 				DataController.setOnInfo(pref, false);
 				remoteViews.setViewVisibility(R.id.layout_info_small_show, View.VISIBLE);
 				remoteViews.setViewVisibility(R.id.layout_info_small_hide, View.INVISIBLE);
 				remoteViews.showPrevious(R.id.layout_info_small_show);
 				remoteViews.showPrevious(R.id.layout_info_small_hide);
-			} else if ("com.zennetia.provocator.INFO_PRESHOW".equals(action)) {
+			} else if (WidgetProvider.ACTION_INFO_PRESHOW.equals(action)) {
 				// Mirror of INFO_HIDE. The small panel flips first, then INFO_SHOW opens the large
 				// one after the same delay.
 				remoteViews.setViewVisibility(R.id.layout_info_small_hide, View.VISIBLE);
@@ -215,27 +215,27 @@ public final class WidgetUpdateReceiver extends BroadcastReceiver {
 				remoteViews.setViewVisibility(R.id.progress_blink, View.VISIBLE);
 				PendingIntent pi = PendingIntent.getBroadcast(context,
 						104, new Intent(
-								"com.zennetia.provocator.STOP_BLINK"), PendingIntent.FLAG_ONE_SHOT);
+								WidgetProvider.ACTION_STOP_BLINK), PendingIntent.FLAG_ONE_SHOT);
 				alarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis()
 						+ context.getResources().getInteger(R.integer.blink_animation_time), pi);
-				final Intent show = new Intent("com.zennetia.provocator.INFO_SHOW");
+				final Intent show = new Intent(WidgetProvider.ACTION_INFO_SHOW);
 				final long interval = SystemClock.elapsedRealtime()
 						+ (isBackgroundNoWeather ? 10 : context.getResources().getInteger(
 								android.R.integer.config_longAnimTime));
 				alarmManager.set(AlarmManager.ELAPSED_REALTIME, interval, PendingIntent
 						.getBroadcast(context, -1, show,
 								PendingIntent.FLAG_ONE_SHOT));
-			} else if ("com.zennetia.provocator.ANIMATION_BLINK".equals(action)) {
+			} else if (WidgetProvider.ACTION_START_BLINK.equals(action)) {
 				// Blink actions take the side from prefs, as written by NEXT and PREV.
 				WidgetProvider.prepareRemoteViews(context, remoteViews, widgetId, DataController.isOnLeft(pref));
 				remoteViews.setViewVisibility(R.id.img_blink, View.GONE);
 				remoteViews.setViewVisibility(R.id.progress_blink, View.VISIBLE);
 				PendingIntent pi = PendingIntent.getBroadcast(context,
 						104, new Intent(
-								"com.zennetia.provocator.STOP_BLINK"), PendingIntent.FLAG_ONE_SHOT);
+								WidgetProvider.ACTION_STOP_BLINK), PendingIntent.FLAG_ONE_SHOT);
 				alarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis()
 						+ context.getResources().getInteger(R.integer.blink_animation_time), pi);
-			} else if ("com.zennetia.provocator.STOP_BLINK".equals(action)) {
+			} else if (WidgetProvider.ACTION_STOP_BLINK.equals(action)) {
 				WidgetProvider.prepareRemoteViews(context, remoteViews, widgetId, DataController.isOnLeft(pref));
 				remoteViews.setViewVisibility(R.id.img_blink, View.VISIBLE);
 				remoteViews.setViewVisibility(R.id.progress_blink, View.GONE);

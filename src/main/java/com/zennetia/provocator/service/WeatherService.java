@@ -61,7 +61,7 @@ public final class WeatherService extends IntentService {
                                                                   .setContentIntent(resultPendingIntent)
                                                                   .build();
                 NotificationManager notificationManager = ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE));
-                notificationManager.notify(100, notification);
+                notificationManager.notify(App.ID_NOTIFICATION_GPS_OFF, notification);
             }
             return true;
         }
@@ -240,7 +240,7 @@ public final class WeatherService extends IntentService {
         }
         if(rescheduleAlarm) {
             AlarmManager am = (AlarmManager)getSystemService(ALARM_SERVICE);
-            am.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + (1000 * 60 * 30), 
+            am.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + AlarmManager.INTERVAL_HALF_HOUR, 
                     PendingIntent.getService(this, -2, new Intent(this, getClass()), PendingIntent.FLAG_ONE_SHOT));
         }
     }

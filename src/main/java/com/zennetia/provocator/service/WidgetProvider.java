@@ -57,7 +57,7 @@ public final class WidgetProvider extends AppWidgetProvider {
 	am.cancel(pi);
 
 	final Intent msIntent = new Intent(context, WidgetUpdateService.class);
-	msIntent.setAction("com.zennetia.provocator.UPDATE_SECOND");
+	msIntent.setAction(WidgetUpdateService.ACTION_UPDATE_SECOND);
 	pi = PendingIntent.getService(context, 101, msIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 	am.cancel(pi);
     }
@@ -95,7 +95,7 @@ public final class WidgetProvider extends AppWidgetProvider {
 	final AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 	// cancel seconds updater service
 	final Intent msIntent = new Intent(context, WidgetUpdateService.class);
-	msIntent.setAction("com.zennetia.provocator.UPDATE_SECOND");
+	msIntent.setAction(WidgetUpdateService.ACTION_UPDATE_SECOND);
 	// This must match startRepeatingUpdate: the same service, the UPDATE_SECOND action and request
 	// code 101.
 	final PendingIntent pi = PendingIntent.getService(context, 101, msIntent, PendingIntent.FLAG_CANCEL_CURRENT);
@@ -105,10 +105,10 @@ public final class WidgetProvider extends AppWidgetProvider {
     public static void startRepeatingUpdate(final Context context, final AlarmManager am) {
 	// repeating alarm for seconds animation
 	final Intent msIntent = new Intent(context, WidgetUpdateService.class);
-	msIntent.setAction("com.zennetia.provocator.UPDATE_SECOND");
+	msIntent.setAction(WidgetUpdateService.ACTION_UPDATE_SECOND);
 	final PendingIntent pi = PendingIntent.getService(context, 101, msIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 	// update each second on realtime seconds
-	am.setRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 1000 - new DateTime().millisOfSecond().get(), DateTimeConstants.MILLIS_PER_SECOND, pi);
+	am.setRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + DateTimeConstants.MILLIS_PER_SECOND - new DateTime().millisOfSecond().get(), DateTimeConstants.MILLIS_PER_SECOND, pi);
     }
 
     public static void prepareRemoteViews(final Context context, final RemoteViews remoteViews, final int appWidgetId, boolean isOnLeft) {
@@ -466,7 +466,7 @@ public final class WidgetProvider extends AppWidgetProvider {
 	if (!isFullOrTriameMode && !"none".equals(background) && !"metal".equals(background)) {
 	    background = "metal";
 	}
-	final boolean isBackgroundEmpty = "none".equals(background);
+	final boolean isBackgroundEmpty = DataController.BG_NONE.equals(background);
 	final Locale locale = DataController.getLocale(prefs);
 	final Resources resourcesFromPackage = context.getResources();
 	final DateTime appTime = new DateTime();
@@ -503,13 +503,13 @@ public final class WidgetProvider extends AppWidgetProvider {
 
 	if(isBackgroundEmpty) {
 	    rv.setViewVisibility(R.id.img_skin, View.GONE);
-	} else if ("wood1".equals(background)) {
+	} else if (DataController.BG_WOOD1.equals(background)) {
 	    rv.setViewVisibility(R.id.img_skin, View.VISIBLE);
 	    rv.setImageViewResource(R.id.img_skin, R.drawable.skin_wood1);
-	} else if ("wood2".equals(background)) {
+	} else if (DataController.BG_WOOD2.equals(background)) {
 	    rv.setViewVisibility(R.id.img_skin, View.VISIBLE);
 	    rv.setImageViewResource(R.id.img_skin, R.drawable.skin_wood2);
-	} else if ("grill".equals(background)) {
+	} else if (DataController.BG_GRILL.equals(background)) {
 	    rv.setViewVisibility(R.id.img_skin, View.VISIBLE);
 	    rv.setImageViewResource(R.id.img_skin, R.drawable.skin_grill);
 	} else { // any other and metall use the same resource
@@ -706,7 +706,7 @@ public final class WidgetProvider extends AppWidgetProvider {
     public static void setDisplayedChild(RemoteViews rv, int viewId, int whichChild) { 
 	// RemoteViews.setDisplayedChild exists only from API 12. Earlier versions call the view's
 	// setDisplayedChild(int) by name.
-	if (Build.VERSION.SDK_INT >= 12) {
+	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
 	    rv.setDisplayedChild(viewId, whichChild); 
 	} else {
 	    rv.setInt(viewId, "setDisplayedChild", whichChild); 
