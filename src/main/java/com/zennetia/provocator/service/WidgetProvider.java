@@ -112,7 +112,7 @@ public final class WidgetProvider extends AppWidgetProvider {
     }
 
     public static void prepareRemoteViews(final Context context, final RemoteViews remoteViews, final int appWidgetId, boolean isOnLeft) {
-	// Request codes are fixed rather than per widget id, so all instances share these
+	// The broadcasts' request codes are fixed rather than per widget id, so all instances share these
 	// PendingIntents. FLAG_UPDATE_CURRENT makes the isLeft extra the one from the latest update.
 	Intent intent = new Intent(ACTION_PREVIOUS);
 	intent.putExtra(EXTRA_IS_ON_LEFT, isOnLeft);
